@@ -35,13 +35,11 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import k8.a_2;
-
-import l8.h_2;
-import l8.k_2;
-import l8.l_2;
-
+import net.openid.appauth.AppAuthConfiguration;
 import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.browser.Browsers;
+import net.openid.appauth.browser.VersionRange;
+import net.openid.appauth.browser.VersionedBrowserMatcher;
 
 import t7.b_2;
 
@@ -68,9 +66,9 @@ abstract public class FiskalApplicationBase extends FiskalMultidexApplicationBas
     private static final Object lock = new Object();
 
 	public static AuthorizationService createAuthService(Context context){
-		a_2 appAuthConfig = new a_2.b_2()
-				.b(new l8.b_2(new l_2("com.sec.android.app.sbrowser", h_2.a, true, k_2.b("5.3"))))
-				.a();
+		AppAuthConfiguration appAuthConfig = new AppAuthConfiguration.Builder()
+				.setBrowserMatcher(new net.openid.appauth.browser.BrowserAllowList(new VersionedBrowserMatcher("com.sec.android.app.sbrowser", Browsers.SBrowser.SIGNATURE_SET, true, VersionRange.atLeast("5.3"))))
+				.build();
 		AuthorizationService service = new AuthorizationService(context, appAuthConfig);
 		return service;
 	}
@@ -147,10 +145,10 @@ abstract public class FiskalApplicationBase extends FiskalMultidexApplicationBas
 		} catch (IllegalArgumentException e) {
 			throw new RuntimeException("product flavour not recognized " + BuildConfig.FLAVOR);
 		}
-		l9.a_2.d(new l9.a_2.b_2(){
+		timber.log.Timber.plant(new timber.log.Timber.DebugTree(){
             @Override
-            protected void i(int priority, String tag, String message, Throwable throwable) {
-                super.i(priority, "Fiskalphone:"+tag, message, throwable);
+            protected void log(int priority, String tag, String message, Throwable throwable) {
+                super.log(priority, "Fiskalphone:"+tag, message, throwable);
             }
         });
 		mCountry = flavourCountry.getCountry();

@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 
-import l9.a_2;
+import timber.log.Timber;
 
 public class NewVersionDonwloadedReceiver extends BroadcastReceiver {
 	
@@ -22,7 +22,7 @@ public class NewVersionDonwloadedReceiver extends BroadcastReceiver {
         long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
         // Completion broadcasts for other downloads are skipped by comparing the IDs.
         if (downloadingId != -1 && downloadId == downloadingId) {
-            a_2.e("New APK download finished, installing...");
+            Timber.i("New APK download finished, installing...");
             DownloadManager downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
@@ -34,13 +34,13 @@ public class NewVersionDonwloadedReceiver extends BroadcastReceiver {
                 // filesystem path for the installer.
                 if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
                     String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                    a_2.e("path %s", Uri.parse(uriString).getPath());
+                    Timber.i("path %s", Uri.parse(uriString).getPath());
                     ApkInstaller.install(context, Uri.parse(uriString).getPath());
                 } else {
-                    a_2.f("Download Failed");
+                    Timber.e("Download Failed");
                 }
             } else {
-                a_2.a("Empty row");
+                Timber.w("Empty row");
             }
         }
 		

@@ -3,7 +3,7 @@ package co.torrafen.fiskal;
 import android.content.Context;
 import android.database.Cursor;
 
-public abstract class SimpleCursorLoader extends o0.a_2<Cursor> {
+public abstract class SimpleCursorLoader extends androidx.loader.content.AsyncTaskLoader<Cursor> {
     private Cursor currentCursor;
 
     public SimpleCursorLoader(Context context) {
@@ -11,13 +11,13 @@ public abstract class SimpleCursorLoader extends o0.a_2<Cursor> {
     }
 
     @Override
-    public abstract Cursor E();
+    public abstract Cursor loadInBackground();
 
 	/**
-	 * When k() is true, the incoming cursor is closed and not stored.
+	 * When isReset() is true, the incoming cursor is closed and not stored.
 	 */
-	@Override public void f(Cursor newCursor) {
-        if (k()) {
+	@Override public void deliverResult(Cursor newCursor) {
+        if (isReset()) {
             if (newCursor != null) {
                 newCursor.close();
             }
@@ -27,8 +27,8 @@ public abstract class SimpleCursorLoader extends o0.a_2<Cursor> {
         Cursor old = currentCursor;
         currentCursor = newCursor;
 
-        if (l()) {
-            super.f(newCursor);
+        if (isStarted()) {
+            super.deliverResult(newCursor);
         }
 
         // The previous cursor is closed only after the new one has been handed on, and never when
@@ -39,23 +39,23 @@ public abstract class SimpleCursorLoader extends o0.a_2<Cursor> {
     }
 
     @Override
-    public void F(Cursor cursor) {
+    public void onCanceled(Cursor cursor) {
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
     }
 
     @Override
-    protected void s() {
-        b();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     /**
-     * The held cursor is closed and dropped, so a later r() call reaches h().
+     * The held cursor is closed and dropped, so a later onStartLoading() call reaches forceLoad().
      */
-    @Override protected void q() {
-        super.q();
-        s();
+    @Override protected void onReset() {
+        super.onReset();
+        onStopLoading();
 
         if (currentCursor != null && !currentCursor.isClosed()) {
             currentCursor.close();
@@ -63,13 +63,13 @@ public abstract class SimpleCursorLoader extends o0.a_2<Cursor> {
         currentCursor = null;
     }
 
-    @Override protected void r() {
+    @Override protected void onStartLoading() {
         if (currentCursor != null) {
-            f(currentCursor);
+            deliverResult(currentCursor);
         }
-        // h() runs when y() is true or when no cursor is held.
-        if (y() || currentCursor == null) {
-            h();
+        // forceLoad() runs when takeContentChanged() is true or when no cursor is held.
+        if (takeContentChanged() || currentCursor == null) {
+            forceLoad();
         }
     }
 }
