@@ -279,9 +279,9 @@ abstract public class FiskalApplicationBase extends FiskalMultidexApplicationBas
                         message.obj = e;
                     } finally {
                         // This runs on both success and failure, so the handler always gets a
-                        // reply and a thread waiting in getDaoSession is woken.
+                        // reply and every thread waiting in getDaoSession is woken.
                         message.sendToTarget();
-                        lock.notify();
+                        lock.notifyAll();
                     }
 
                 }

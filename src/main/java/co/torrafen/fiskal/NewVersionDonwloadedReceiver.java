@@ -42,6 +42,7 @@ public class NewVersionDonwloadedReceiver extends BroadcastReceiver {
             } else {
                 Timber.w("Empty row");
             }
+            c.close();
         }
 		
 	}

@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.openid.appauth.AuthorizationService;
@@ -142,10 +143,21 @@ public class FiskalApplicationTest {
 	}
 
 	@Test
-	public void getDaoSessionWaitsForTheWorker() {
+	public void getDaoSessionWaitsForTheWorker() throws Exception {
 		FiskalApplicationBase.setDaoSession(app, null);
+		List<DaoSession> sessions = new CopyOnWriteArrayList<>();
+		Thread[] waiters = {new Thread(() -> sessions.add(app.getDaoSession())), new Thread(() -> sessions.add(app.getDaoSession()))};
+		for (Thread waiter : waiters) {
+			waiter.setDaemon(true);
+			waiter.start();
+		}
+		await(() -> Arrays.stream(waiters).allMatch(waiter -> waiter.getState() == Thread.State.WAITING));
 		app.switchDaoSession(Common.MODE_DEMO_PLIN, new Handler(msg -> true));
-		assertNotNull(app.getDaoSession());
+		for (Thread waiter : waiters) {
+			waiter.join(5000);
+		}
+		assertEquals(2, sessions.size());
+		assertNotNull(sessions.get(0));
 	}
 
 	@Test
