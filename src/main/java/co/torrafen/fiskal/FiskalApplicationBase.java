@@ -37,11 +37,14 @@ import java.util.Locale;
 
 import net.openid.appauth.AppAuthConfiguration;
 import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.browser.BrowserAllowList;
 import net.openid.appauth.browser.Browsers;
 import net.openid.appauth.browser.VersionRange;
 import net.openid.appauth.browser.VersionedBrowserMatcher;
 
 import t7.b_2;
+
+import timber.log.Timber;
 
 /**
  * Holds process-wide state in static fields. onCreate fills them in, so reading them before
@@ -67,7 +70,7 @@ abstract public class FiskalApplicationBase extends FiskalMultidexApplicationBas
 
 	public static AuthorizationService createAuthService(Context context){
 		AppAuthConfiguration appAuthConfig = new AppAuthConfiguration.Builder()
-				.setBrowserMatcher(new net.openid.appauth.browser.BrowserAllowList(new VersionedBrowserMatcher("com.sec.android.app.sbrowser", Browsers.SBrowser.SIGNATURE_SET, true, VersionRange.atLeast("5.3"))))
+				.setBrowserMatcher(new BrowserAllowList(new VersionedBrowserMatcher("com.sec.android.app.sbrowser", Browsers.SBrowser.SIGNATURE_SET, true, VersionRange.atLeast("5.3"))))
 				.build();
 		AuthorizationService service = new AuthorizationService(context, appAuthConfig);
 		return service;
@@ -145,7 +148,7 @@ abstract public class FiskalApplicationBase extends FiskalMultidexApplicationBas
 		} catch (IllegalArgumentException e) {
 			throw new RuntimeException("product flavour not recognized " + BuildConfig.FLAVOR);
 		}
-		timber.log.Timber.plant(new timber.log.Timber.DebugTree(){
+		Timber.plant(new Timber.DebugTree(){
             @Override
             protected void log(int priority, String tag, String message, Throwable throwable) {
                 super.log(priority, "Fiskalphone:"+tag, message, throwable);
