@@ -352,8 +352,8 @@ abstract public class FiskalApplicationBase extends FiskalMultidexApplicationBas
 				if (msg.what == 1) {
 					// The worker has already assigned this session, so this sets the same object
 					// again before analytics is told about it.
-					FiskalApplicationBase.setDaoSession(FiskalApplicationBase.this, (DaoSession) msg.obj);
-                    getAnalytics().onDaoSessionOpened(peekDaoSession(FiskalApplicationBase.this));
+					daoSession = (DaoSession) msg.obj;
+                    getAnalytics().onDaoSessionOpened(daoSession);
 				} else {
 					Common.handleException(getApplicationContext(), (Exception) msg.obj);
                 }
