@@ -72,8 +72,7 @@ abstract public class FiskalApplicationBase extends FiskalMultidexApplicationBas
 		AppAuthConfiguration appAuthConfig = new AppAuthConfiguration.Builder()
 				.setBrowserMatcher(new BrowserAllowList(new VersionedBrowserMatcher("com.sec.android.app.sbrowser", Browsers.SBrowser.SIGNATURE_SET, true, VersionRange.atLeast("5.3"))))
 				.build();
-		AuthorizationService service = new AuthorizationService(context, appAuthConfig);
-		return service;
+		return new AuthorizationService(context, appAuthConfig);
 	}
 
 
