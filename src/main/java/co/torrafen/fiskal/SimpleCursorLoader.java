@@ -3,7 +3,9 @@ package co.torrafen.fiskal;
 import android.content.Context;
 import android.database.Cursor;
 
-public abstract class SimpleCursorLoader extends androidx.loader.content.AsyncTaskLoader<Cursor> {
+import androidx.loader.content.AsyncTaskLoader;
+
+public abstract class SimpleCursorLoader extends AsyncTaskLoader<Cursor> {
     private Cursor currentCursor;
 
     public SimpleCursorLoader(Context context) {
