@@ -42,7 +42,7 @@ import net.openid.appauth.browser.Browsers;
 import net.openid.appauth.browser.VersionRange;
 import net.openid.appauth.browser.VersionedBrowserMatcher;
 
-import t7.b_2;
+import t7.SessionHolder;
 
 import timber.log.Timber;
 
@@ -56,7 +56,7 @@ abstract public class FiskalApplicationBase extends FiskalMultidexApplicationBas
 	public static Flavours.Price flavourPrice = BuildConfig.PRICE;
 	public static FiskalPreferences mPrefs;
 	protected static String packageName;
-	private static t7.b_2 sessionHolder;
+	private static SessionHolder sessionHolder;
 	public static Country mCountry;
 	public static Resources mResources;
 	private static AnalyticsFiskalphone analytics;
@@ -160,7 +160,7 @@ abstract public class FiskalApplicationBase extends FiskalMultidexApplicationBas
 
 		NotificationHelper.init(this);
 
-		sessionHolder = new b_2();
+		sessionHolder = new SessionHolder();
 		Log.d("FiskalPhone", "FiskalApplicationBase onCreate");
 
 		mResources = getResources();
@@ -319,7 +319,7 @@ abstract public class FiskalApplicationBase extends FiskalMultidexApplicationBas
 		 return BuildConfig.APPLICATION_ID + ".provider";
 	}
 
-	public static b_2 getSessionHolder() {
+	public static SessionHolder getSessionHolder() {
 		return sessionHolder;
 	}
 
